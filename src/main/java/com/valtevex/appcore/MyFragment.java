@@ -1,0 +1,57 @@
+package com.valtevex.appcore;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Tracker;
+import com.valtevex.shamanapp.R;
+
+/**
+ * Base of the app's screens. The host activity implements ParentActivity and has the custom action
+ * bar whose title the screen sets. initExtraInt comes from the arguments under KEY_INIT_EXTRA_INT
+ * (0 without them).
+ */
+public class MyFragment extends SherlockFragment {
+
+	public static final String KEY_INIT_EXTRA_INT = "initExtraInt";
+
+	public interface ParentActivity {
+		void onFragmentReplaceRequest(Fragment fragment, boolean addToBackStack);
+
+		void onTabChangeRequest(int tabPosition);
+	}
+
+	protected int initExtraInt;
+	protected ParentActivity parentActivity;
+	protected Tracker tracker;
+	protected TextView actionBarTitleView;
+
+	/** Gives the fragment the initExtraInt it starts with. */
+	public static <T extends Fragment> T withInitExtra(T fragment, int initExtraInt) {
+		Bundle args = new Bundle();
+		args.putInt(KEY_INIT_EXTRA_INT, initExtraInt);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		parentActivity = (ParentActivity) activity;
+		tracker = EasyTracker.getInstance(activity);
+		actionBarTitleView = (TextView) ((SherlockFragmentActivity) activity).getSupportActionBar().getCustomView()
+				.findViewById(R.id.actionbar_title);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null)
+			initExtraInt = getArguments().getInt(KEY_INIT_EXTRA_INT, 0);
+	}
+}

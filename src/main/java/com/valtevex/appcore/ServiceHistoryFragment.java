@@ -1,0 +1,7 @@
+package com.valtevex.appcore;
+
+/**
+ * The car file's service history.
+ */
+public class ServiceHistoryFragment extends MyFragment {
+}
