@@ -333,7 +333,7 @@ public class BackgroundService extends Service {
                 					notification.flags = Notification.FLAG_AUTO_CANCEL;
                 					notification.vibrate = new long[] {0, 300, 150, 300, 750, 300, 150, 300};
                 		    		notifyManager.notify("TooltipsUpdate",1,notification);
-                		    		tracker.send(GATrackerMaps.getBackgroundNotifyEvent("Tooltips Updated", ((Long) null).longValue()));
+                		    		tracker.send(GATrackerMaps.getBackgroundNotifyEvent("Tooltips Updated", tooltipsArr.length()));
 		    				}
     	    			}
     	    			
@@ -404,7 +404,7 @@ public class BackgroundService extends Service {
 	                				notification.flags = Notification.FLAG_AUTO_CANCEL;
 	                				notification.vibrate = new long[] {0, 300, 150, 300, 750, 300, 150, 300};
 	                	    		notifyManager.notify("NewOffers",1,notification);
-	                	    		tracker.send(GATrackerMaps.getBackgroundNotifyEvent("Offers Updated", ((Long) null).longValue()));
+	                	    		tracker.send(GATrackerMaps.getBackgroundNotifyEvent("Offers Updated", offersArr.length()));
     	    					}
 	    					}
     	    			}
@@ -512,7 +512,7 @@ public class BackgroundService extends Service {
 	        						if(!localDoc.equalsIgnoreCase("")) {
 	        							File oldFile = new File(MyCarDocumentsFragment.getFilesDir(), localDoc + ".pdf");
 	        							oldFile.delete();
-	        							ctxt.deleteFile(localDoc + ".jpg");
+	        							new File(MyCarDocumentsFragment.getFileThumbsDir(), localDoc + ".jpg").delete();
 	        						}
 	        						
 	        						// Update local MyJSON data
@@ -542,10 +542,10 @@ public class BackgroundService extends Service {
     								// Save file thumbnail
 	    						    String urlString = StaticConfig.API_DOWNLOAD_DOCUMENTS + "Thumbs/" + remoteDoc + ".jpg"; // URL to image
 	        						Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL(urlString).openConnection().getInputStream()); 
-	        						// Unlike the insurance thumbnail, the PUC thumbnail goes to
-	        						// the app's private files at quality 100, the same place the
-	        						// old thumbnails are deleted from.
-	        						FileOutputStream fimOut = ctxt.openFileOutput(remoteDoc + ".jpg", Context.MODE_PRIVATE);
+	        						// Like the insurance thumbnail, the PUC thumbnail goes to the
+	        						// thumbnails folder, where the old one is deleted from.
+	        						File thumbFile = fileInDir(MyCarDocumentsFragment.getFileThumbsDir(), remoteDoc + ".jpg");
+	        						FileOutputStream fimOut = new FileOutputStream(thumbFile);
 	        						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fimOut); 
 	        						fimOut.close();
 	        						
@@ -553,7 +553,7 @@ public class BackgroundService extends Service {
 	        						if(!localDoc.equalsIgnoreCase("")) {
 	        							File oldFile = new File(MyCarDocumentsFragment.getFilesDir(), localDoc + ".pdf");
 	        							oldFile.delete();
-	        							ctxt.deleteFile(localDoc + ".jpg");
+	        							new File(MyCarDocumentsFragment.getFileThumbsDir(), localDoc + ".jpg").delete();
 	        						}
 	        						
 	        						// Update local MyJSON data

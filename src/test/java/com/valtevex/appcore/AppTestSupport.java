@@ -17,12 +17,17 @@ class AppTestSupport {
 	static DealerServer server;
 
 	static DealerServer server() throws Exception {
-		if (server == null) {
-			server = new DealerServer(new File("stubs/dealer-seed.json"));
-			int port = server.start(0);
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", "" + port);
-		}
+		return (server != null) ? server : freshServer();
+	}
+
+	/** A stand-in in its seed state, in place of the one before. */
+	static DealerServer freshServer() throws Exception {
+		if (server != null)
+			server.stop();
+		server = new DealerServer(new File("stubs/dealer-seed.json"));
+		int port = server.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + port);
 		return server;
 	}
 
