@@ -39,6 +39,13 @@ public class MyFragment extends SherlockFragment {
 		return fragment;
 	}
 
+	/** Opens a MyPickerDialogFrag whose result comes back to this screen's onSendResult. */
+	protected void showPicker(int pickerType, int requestCode) {
+		MyPickerDialogFrag picker = MyPickerDialogFrag.newInstance(pickerType);
+		picker.setTargetFragment(this, requestCode);
+		picker.show(getFragmentManager(), "picker" + requestCode);
+	}
+
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
