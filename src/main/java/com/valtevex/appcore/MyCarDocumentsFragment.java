@@ -2,8 +2,6 @@ package com.valtevex.appcore;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -78,11 +76,8 @@ public class MyCarDocumentsFragment extends MyFragment implements View.OnClickLi
 
 	private void populate() {
 		String name = documentName();
-		File thumbFile = new File(getFileThumbsDir(), name + ".jpg");
-		Bitmap thumb = (!name.equals("") && thumbFile.isFile()) ? BitmapFactory.decodeFile(thumbFile.getPath()) : null;
-		thumbView.setImageBitmap(thumb);
-		thumbView.setVisibility(thumb != null ? View.VISIBLE : View.GONE);
-		noteView.setVisibility(thumb != null ? View.GONE : View.VISIBLE);
+		boolean hasThumb = showImage(thumbView, new File(getFileThumbsDir(), name + ".jpg"));
+		noteView.setVisibility(hasThumb ? View.GONE : View.VISIBLE);
 		openButton.setVisibility(new File(getFilesDir(), name + ".pdf").isFile() ? View.VISIBLE : View.GONE);
 		String expiry = new MyJSONData(getActivity(), 1).fetchData(isInsurance() ? "insurance_expiry" : "puc_expiry");
 		expiryView.setText(expiry.equals("") ? "Expiry date not set" : "Expires on "

@@ -1,8 +1,12 @@
 package com.valtevex.appcore;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
@@ -10,6 +14,8 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.valtevex.shamanapp.R;
+
+import java.io.File;
 
 /**
  * Base of the app's screens. The host activity implements ParentActivity and has the custom action
@@ -37,6 +43,14 @@ public class MyFragment extends SherlockFragment {
 		args.putInt(KEY_INIT_EXTRA_INT, initExtraInt);
 		fragment.setArguments(args);
 		return fragment;
+	}
+
+	/** Shows the image file in the view, or hides the view when there is no such file. */
+	static boolean showImage(ImageView view, File file) {
+		Bitmap image = file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
+		view.setImageBitmap(image);
+		view.setVisibility(image != null ? View.VISIBLE : View.GONE);
+		return image != null;
 	}
 
 	/** Opens a MyPickerDialogFrag whose result comes back to this screen's onSendResult. */
