@@ -280,6 +280,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * The largest value of a change set column, 0 for an empty table.
+	 */
+	public static int getLargestChangeSet(SQLiteDatabase db, String table, String column) {
+		Cursor cursor = db.rawQuery("SELECT MAX(" + column + ") FROM " + table, null);
+		int largest = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+		cursor.close();
+		return largest;
+	}
+
+	/**
 	 * These statements run in both onCreate and onUpgrade. Their table and column names must match
 	 * TableContract.
 	 */

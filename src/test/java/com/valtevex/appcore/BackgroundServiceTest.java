@@ -136,17 +136,15 @@ public class BackgroundServiceTest {
 		AppTestSupport.loggedIn(app, "9800000003", "honda"); // the dealer has no dates for this car
 		MyJSONData.createMyData(app, new String[] { "owner", "next_service_date", "insurance_expiry", "puc_expiry" },
 				new String[] { "Meera", inDays(5), inDays(10), inDays(8) }, 1);
-		StaticConfig.SERVICE_HOTLINE_SELECTOR.add(new ConfigInfo.Hotline.GroupEntity("Service", "", "022555", 1));
-		try {
-			startAndWaitForCycle();
-		} finally {
-			StaticConfig.SERVICE_HOTLINE_SELECTOR.clear();
-		}
+		new HotlinesFragment().fetchHotlinesFromServer(app);
+		AppTestSupport.waitUntil(() -> StaticConfig.SERVICE_HOTLINE_SELECTOR.size() == 1
+				&& StaticConfig.SERVICE_HOTLINE_SELECTOR.get(0).getNumber().equals("02269876500"));
+		startAndWaitForCycle();
 		Messages[] msgs = MessagesData.getMessagesFromFile(app);
 		assertEquals(1, msgs.length);
 		assertEquals(-11, msgs[0].getId());
 		assertEquals(1, msgs[0].getCfaType());
-		assertEquals("022555", msgs[0].getCfaDetails());
+		assertEquals("02269876500", msgs[0].getCfaDetails());
 		assertNotNull(shadowOf(notifications()).getNotification("ServiceDue", 1));
 		assertNull(shadowOf(notifications()).getNotification("PUCDue", 1));
 		assertEquals(inDays(5), own().fetchData("alarm_service"));
