@@ -18,7 +18,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -42,14 +41,11 @@ public class HotlinesFragment extends MyFragment implements AdapterView.OnItemCl
 			@Override
 			public void onPostExecute(String result) {
 				// Without an answer the stored hotlines stay.
-				try {
-					if (result != null) {
-						JSONObject answer = new JSONObject(result);
-						HotlinesDataSource ds = new HotlinesDataSource(context);
-						ds.storeHotlines(answer.getInt("changeset"), answer.getJSONArray("hotlines"));
-						ds.close();
-					}
-				} catch (JSONException e) {
+				JSONObject answer = RestClient.toJSON(result);
+				if (answer.has("hotlines")) {
+					HotlinesDataSource ds = new HotlinesDataSource(context);
+					ds.storeHotlines(answer.optInt("changeset"), answer.optJSONArray("hotlines"));
+					ds.close();
 				}
 				update9Hotlines(context);
 				updateOtherHotlines(context);
@@ -88,7 +84,7 @@ public class HotlinesFragment extends MyFragment implements AdapterView.OnItemCl
 
 					@Override
 					public void onPostExecute(String result) {
-						boolean logged = result != null && result.contains("\"success\":true");
+						boolean logged = RestClient.toJSON(result).optBoolean("success");
 						if (logged && mode == 0)
 							changeLogCount(context, hotline, -1);
 						else if (!logged && mode == 1)

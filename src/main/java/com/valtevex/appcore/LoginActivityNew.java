@@ -16,9 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Random;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Login: the mobile number, the car brand and an optional referral code ask the brand's server for
  * an OTP; the OTP entered is checked with the server, and on success own data file 0 is written and
@@ -83,11 +80,7 @@ public class LoginActivityNew extends SherlockFragmentActivity implements View.O
 	}
 
 	private static boolean isSuccess(String answer) {
-		try {
-			return answer != null && new JSONObject(answer).optBoolean("success");
-		} catch (JSONException e) {
-			return false;
-		}
+		return RestClient.toJSON(answer).optBoolean("success");
 	}
 
 	private void requestOtp() {

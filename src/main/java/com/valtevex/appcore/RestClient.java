@@ -55,12 +55,16 @@ public class RestClient {
 	}
 
 	private static JSONObject connect(String url, HttpEntity entity) {
-		String body = fetch(url, entity);
+		return toJSON(fetch(url, entity));
+	}
+
+	/** An answer's body as a JSON object; empty when there is no body or it is no JSON object. */
+	static JSONObject toJSON(String body) {
 		try {
 			if (body != null)
 				return new JSONObject(body);
 		} catch (Exception e) {
-			Log.w(TAG, url + " answered no JSON object");
+			Log.w(TAG, "the answer is no JSON object");
 		}
 		return new JSONObject();
 	}

@@ -11,7 +11,6 @@ import db.TableContract.LocationsDB;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -27,13 +26,9 @@ public class ServiceLocations {
 			@Override
 			public void onPostExecute(String result) {
 				// Without an answer the stored locations stay.
-				try {
-					if (result != null) {
-						JSONObject answer = new JSONObject(result);
-						store(context, answer.getInt("changeset"), answer.getJSONArray("locations"));
-					}
-				} catch (JSONException e) {
-				}
+				JSONObject answer = RestClient.toJSON(result);
+				if (answer.has("locations"))
+					store(context, answer.optInt("changeset"), answer.optJSONArray("locations"));
 				setLocations(context);
 			}
 		}, 1).execute(StaticConfig.API_FETCH_LOCATIONS);
