@@ -30,8 +30,4 @@ public class Tracker {
 	public String get(String key) {
 		return fields.get(key);
 	}
-
-	public List<Map<String, String>> getHits() {
-		return hits;
-	}
 }
