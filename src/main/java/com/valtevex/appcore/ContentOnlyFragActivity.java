@@ -17,8 +17,9 @@ public class ContentOnlyFragActivity extends SherlockFragmentActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Before super.onCreate: the fragments it restores read the title view in onAttach.
 		getSupportActionBar().setCustomView(getLayoutInflater().inflate(R.layout.actionbar_content, null));
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_content);
 		if (getIntent().hasExtra("fragmentLauncher") && savedInstanceState == null) {
 			ConfigInfo.Launcher launcher = (ConfigInfo.Launcher) getIntent().getSerializableExtra("fragmentLauncher");

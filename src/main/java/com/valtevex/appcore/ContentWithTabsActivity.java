@@ -18,6 +18,12 @@ public class ContentWithTabsActivity extends ContentOnlyFragActivity implements 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			// The restored tab bar and tab fragment stay; onStart marks the tab shown before.
+			tabBar = (TabBarFragment) getSupportFragmentManager().findFragmentById(R.id.tabbar_frame);
+			currentTab = savedInstanceState.getInt("tabIndex");
+			return;
+		}
 		tabBar = new TabBarFragment();
 		getSupportFragmentManager().beginTransaction().add(R.id.tabbar_frame, tabBar).commit();
 		showTab(getIntent().getIntExtra("tabIndex", 0), getIntent().getIntExtra("tabFragInitKey", 0));
@@ -28,6 +34,12 @@ public class ContentWithTabsActivity extends ContentOnlyFragActivity implements 
 		super.onStart();
 		// The tab bar's views exist from here on.
 		tabBar.setActiveTab(currentTab);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("tabIndex", currentTab);
 	}
 
 	private void showTab(int position, int initExtraInt) {

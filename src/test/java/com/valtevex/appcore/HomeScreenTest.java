@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,23 @@ public class HomeScreenTest {
 		Intent only = launch(home, R.id.butt_launch9); // Hotlines
 		ContentOnlyFragActivity screen = Robolectric.buildActivity(ContentOnlyFragActivity.class, only).setup().get();
 		assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HotlinesFragment);
+	}
+
+	@Test
+	public void recreatedScreenKeepsItsFragmentTitleAndTab() throws Exception {
+		MainActivity home = home("mercedes", null);
+		ActivityController<ContentWithTabsActivity> tabs = Robolectric.buildActivity(ContentWithTabsActivity.class,
+				launch(home, R.id.butt_launch1)).setup(); // My Car
+		int[] tabIds = { R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4, R.id.tab5 };
+		int service = StaticConfig.getTabPositionFromName("service");
+		tabs.get().findViewById(tabIds[service]).performClick();
+		ContentWithTabsActivity screen = tabs.recreate().get();
+		assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ServiceFragment);
+		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.content_frame)).getChildCount());
+		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.tabbar_frame)).getChildCount());
+		assertEquals("Service", ((TextView) screen.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title))
+				.getText().toString());
+		assertTrue(screen.findViewById(tabIds[service]).isSelected());
 	}
 
 	@Test
