@@ -32,9 +32,9 @@ public class HotlinesDataSource {
 		return cursor;
 	}
 
-	/** Replaces the stored hotlines with the server's when its change set is newer. */
+	/** Replaces the stored hotlines with the server's when its change set differs from theirs. */
 	public void storeHotlines(int changeSet, JSONArray hotlines) {
-		if (changeSet <= DatabaseHelper.getLargestChangeSet(db, HotlinesDB.TABLE_HOTLINES, HotlinesDB.COL_CHANGE_SET))
+		if (changeSet == DatabaseHelper.getLargestChangeSet(db, HotlinesDB.TABLE_HOTLINES, HotlinesDB.COL_CHANGE_SET))
 			return;
 		db.delete(HotlinesDB.TABLE_HOTLINES, null, null);
 		for (int i = 0; i < hotlines.length(); i++) {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class ServiceLocations {
 
-	/** Fetches in the background; a newer change set replaces the stored rows. */
+	/** Fetches in the background; a change set other than the stored one replaces the stored rows. */
 	public static void fetchLocations(final Context context) {
 		new AsyncInvokeURLTask(new AsyncInvokeURLTask.OnPostExecuteListener() {
 
@@ -36,7 +36,7 @@ public class ServiceLocations {
 
 	private static void store(Context context, int changeSet, JSONArray locations) {
 		SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
-		if (changeSet > DatabaseHelper.getLargestChangeSet(db, LocationsDB.TABLE_LOCATIONS, LocationsDB.COL_LOC_CHANGE_SET)) {
+		if (changeSet != DatabaseHelper.getLargestChangeSet(db, LocationsDB.TABLE_LOCATIONS, LocationsDB.COL_LOC_CHANGE_SET)) {
 			db.delete(LocationsDB.TABLE_LOCATIONS, null, null);
 			for (int i = 0; i < locations.length(); i++) {
 				JSONObject l = locations.optJSONObject(i);

@@ -110,8 +110,8 @@ public class HotlinesLocationsTest {
 	}
 
 	@Test
-	public void olderServerChangeSetKeepsStoredLocations() throws Exception {
-		location("Kept", 9);
+	public void sameServerChangeSetKeepsStoredLocations() throws Exception {
+		location("Kept", 2);
 		ServiceLocations.fetchLocations(app);
 		AppTestSupport.waitUntil(() -> StaticConfig.LOCS_SERVICE_STATIONS.length > 0);
 		assertArrayEquals(new String[] { "Kept" }, StaticConfig.LOCS_SERVICE_STATIONS);
