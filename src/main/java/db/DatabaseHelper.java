@@ -140,6 +140,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}else{
 			rowId = -1;
 		}
+		cursor.close();
 		db.close();
 		return rowId;
 	}
@@ -187,6 +188,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}else{
 			count = 0;
 		}
+		cursor.close();
 		db.close();
 		return count;
 	}
@@ -215,7 +217,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	
 	/**
 	 * The cursor must include every chat column read here. Extra derived columns only show up in
-	 * the debug log.
+	 * the debug log. The cursor is closed once read.
 	 */
 	private ArrayList<ChatMessages> getMessagesFromCursor(Cursor c){
 		ArrayList<ChatMessages> retData = new ArrayList<ChatMessages>();
@@ -242,6 +244,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 			}while(c.moveToNext());
 		}
+		c.close();
 		return retData;
 	}
 	
@@ -273,10 +276,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		// Rows without a server id hold -1, so the maximum is -1 when no row has one.
 		Cursor cursor = db.query(TABLE_CHAT_NAME, new String[]{"MAX(" + COL_CHAT_SERVER_MSG_ID + ") AS " + DERIVED_COL_LARGEST_MSG_ID}, null, null, null, null, null);
+		int largest = 0;
 		if(cursor.moveToFirst()){
-			return cursor.getInt(cursor.getColumnIndex(DERIVED_COL_LARGEST_MSG_ID));
+			largest = cursor.getInt(cursor.getColumnIndex(DERIVED_COL_LARGEST_MSG_ID));
 		}
-		return 0;
+		cursor.close();
+		db.close();
+		return largest;
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -185,7 +186,9 @@ public class BackgroundServiceTest {
 		ArrayList<ChatMessages> rows = db.selectForRole(-2);
 		assertEquals(1, rows.get(0).getDeliveryFlag());
 		assertEquals(-1, rows.get(1).getDeliveryFlag());
+		SQLiteDatabase handle = db.getReadableDatabase();
 		assertTrue(db.getLargestServerMsgId() > 0);
+		assertFalse(handle.isOpen());
 		assertTrue(AppTestSupport.server.received("post_chat_message").toString().contains("Need a quote"));
 	}
 
