@@ -120,6 +120,7 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
 		myType = getArguments().getInt(KEY);
+		mListener = this;
 		
 		// opened new dialog, set true
 		_current_dialog_is_open=true;
@@ -135,7 +136,9 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements
 				int month = c1.get(Calendar.MONTH);
 				int day = c1.get(Calendar.DAY_OF_MONTH);				
 				final DatePickerDialog dlg1= new DatePickerDialog(getSherlockActivity(), getConstructorListener(), year, month, day); 
-				// Today is the minimum, so earlier days cannot be picked.
+				// Today is the minimum, so earlier days cannot be picked. Below Honeycomb the
+				// picker has no minimum.
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 				dlg1.getDatePicker().setMinDate(c1.getTime().getTime());
 						
 				if(hasJellyBeanAndAbove()){
