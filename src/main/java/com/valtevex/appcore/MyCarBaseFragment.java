@@ -490,8 +490,17 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
 		MyJSONData car = new MyJSONData(getSherlockActivity(), 1);
 		String carPicPath = car.fetchData("car_photo_path");
 		// decodeFile returns null for a missing or undecodable file. In that case the silhouette
-		// and the click icon are shown instead.
-		Bitmap b = BitmapFactory.decodeFile(carPicPath);
+		// and the click icon are shown instead. A photo wider than twice the screen is decoded at
+		// a power-of-two fraction of its size, so a full camera image does not run out of memory.
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(carPicPath, opts);
+		int screenWidth = getResources().getDisplayMetrics().widthPixels;
+		opts.inSampleSize = 1;
+		while (opts.outWidth / (opts.inSampleSize * 2) >= screenWidth)
+			opts.inSampleSize *= 2;
+		opts.inJustDecodeBounds = false;
+		Bitmap b = BitmapFactory.decodeFile(carPicPath, opts);
 		if(b != null) {
 			carPic.setImageBitmap(b);
 			mycarClickIcon.setVisibility(View.GONE);

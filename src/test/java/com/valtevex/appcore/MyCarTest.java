@@ -11,17 +11,23 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valtevex.shamanapp.R;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCarTest {
@@ -156,6 +163,19 @@ public class MyCarTest {
 	}
 
 	@Test
+	public void fullSizeCameraPhotoIsShownScaledDown() throws Exception {
+		carFile("", "");
+		File photo = new File(app.getFilesDir(), "camera.jpg");
+		ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		MyJSONData.editMyData(app, new String[] { "car_photo_path" }, new String[] { photo.getPath() }, 1);
+		open("mycar", 0);
+		ImageView pic = (ImageView) tabs.findViewById(R.id.mycar_pic);
+		int width = ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth();
+		assertTrue(width < 2 * app.getResources().getDisplayMetrics().widthPixels);
+		assertEquals(View.GONE, tabs.findViewById(R.id.mycar_click_pic_icon).getVisibility());
+	}
+
+	@Test
 	public void rowsAndRedirectsOpenTheirScreens() {
 		carFile("", "");
 		open("mycar", 0);
@@ -200,6 +220,17 @@ public class MyCarTest {
 		assertTrue(text(R.id.doc_expiry).startsWith("Expires on "));
 		AppTestSupport.waitUntil(() -> AppTestSupport.server.received("dates_record").size() == 1);
 		assertFalse(MyCarBaseFragment.processSendResult(app, "01-01-2030", 99, new MyJSONData(app, 0)));
+		assertEquals(today, new MyJSONData(app, 1).fetchData("insurance_expiry"));
+		// Below Jelly Bean the dialog's own OK button reports the date.
+		MyJSONData.editMyData(app, new String[] { "insurance_expiry" }, new String[] { "" }, 1);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
+		try {
+			click(R.id.doc_set_date);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(today, new MyJSONData(app, 1).fetchData("insurance_expiry"));
 	}
 
