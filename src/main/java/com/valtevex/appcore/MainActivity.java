@@ -292,7 +292,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		// activity.
 		if (!MyJSONData.dataFileExists(this, 0)) {
 			Intent i = new Intent(this, LoginActivityNew.class);
-			i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).setFlags(
+			i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(
 					Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(i);
 			finish();
@@ -314,7 +314,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			if (otp.equalsIgnoreCase("AAAAA")) {
 
 				Intent i = new Intent(this, LoginActivityNew.class);
-				i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).setFlags(
+				i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(
 						Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(i);
 				finish();
@@ -389,7 +389,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 					i = getIntentForLauncherName("ceo_chat");
 					break;
 				}
-				if (notificationRedirect) {
+				// A launcher that this dealer does not configure gives no intent, and the home
+				// screen shows instead.
+				if (notificationRedirect && i != null) {
 					tracker.send(GATrackerMaps
 							.getNotificationViewEvent(notificationGALabel));
 					Toast.makeText(this, toastString, Toast.LENGTH_LONG).show();
@@ -651,8 +653,13 @@ public class MainActivity extends SlidingFragmentActivity implements
 					sendIntent.setType("text/plain");
 					startActivity(sendIntent);
 				} else if (launcher.getName().equalsIgnoreCase("rate_us")) {
-					startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-							Uri.parse("market://details?id=" + getPackageName())));
+					try {
+						startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+								Uri.parse("market://details?id=" + getPackageName())));
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(this, "Please install the Google Play Store and try again!",
+								Toast.LENGTH_LONG).show();
+					}
 				}
 				break;
 			}
