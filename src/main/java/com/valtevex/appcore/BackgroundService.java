@@ -71,8 +71,8 @@ public class BackgroundService extends Service {
 	private DatabaseHelper dbHelper;
 	
     private Updater udtr;
-    private boolean runFlag = false;
-    private boolean threadIsSleeping = false, internalInterrupt = false;
+    private volatile boolean runFlag = false;
+    private volatile boolean threadIsSleeping = false, internalInterrupt = false;
     
     // Job Variables
     private String mobile = "", changeset = "", offers_changeset = "", otp = "";
@@ -626,10 +626,10 @@ public class BackgroundService extends Service {
 			    	threadIsSleeping = false;
 			    } catch (InterruptedException ie) {
 			    	// An interrupt from onStartCommand sets internalInterrupt first, so the loop
-			    	// keeps running and starts a new cycle at once under the new DELAY. An
-			    	// interrupt from onDestroy leaves internalInterrupt false, so runFlag becomes
-			    	// false and the loop ends.
-			    	outerService.runFlag = internalInterrupt;
+			    	// keeps running and starts a new cycle at once under the new DELAY. onDestroy
+			    	// sets runFlag false before its interrupt, so the loop ends even when a
+			    	// reschedule is still pending.
+			    	outerService.runFlag = outerService.runFlag && internalInterrupt;
 			    	internalInterrupt = false;
         			threadIsSleeping = false;
 			    }
