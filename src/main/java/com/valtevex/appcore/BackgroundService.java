@@ -150,8 +150,8 @@ public class BackgroundService extends Service {
             while (outerService.runFlag) {        
             	try {
                 	// Nothing runs until there is a network connection and the user's own data
-                	// file (index 0) exists.
-                	if(isNetworkConnected() && MyJSONData.dataFileExists(ctxt, 0)) {
+                	// file exists.
+                	if(isNetworkConnected() && MyJSONData.dataFileExists(ctxt, MyJSONData.TYPE_OWN)) {
                 		// Initialize Dealer Config
                 		StaticConfig.setDealerDetails(ctxt);
                 		// Reset every cycle, so only a car record created in this same cycle holds
@@ -159,7 +159,7 @@ public class BackgroundService extends Service {
                 		firstReceive = false;
                 		
                 		// Cache user information in private variables
-                		MyJSONData ownData = new MyJSONData(ctxt,0);
+                		MyJSONData ownData = new MyJSONData(ctxt,MyJSONData.TYPE_OWN);
                 		// These values are URL-encoded because they are sent as query parameters.
                 		mobile = URLEncoder.encode(ownData.fetchData("own_num"), "UTF-8");
                 		registration = URLEncoder.encode(ownData.fetchData("own_registration_number"), "UTF-8");
@@ -193,7 +193,7 @@ public class BackgroundService extends Service {
         				int nowHr = nowCal.get(Calendar.HOUR_OF_DAY);
         				
         				// Check for Car Data Update
-        				if(!MyJSONData.dataFileExists(ctxt, 1) 
+        				if(!MyJSONData.dataFileExists(ctxt, MyJSONData.TYPE_CAR) 
         						&& !ownData.fetchData("error").equalsIgnoreCase("DATA_NOT_FOUND")) {
         					checkAPImyCarUpdate();
         				} else if(lastUpdate.before(nowDate) && nowHr>=rndHr) {
@@ -202,7 +202,7 @@ public class BackgroundService extends Service {
     	            				ctxt,
     	            				new String[]{"last_api_check"},
     	            				new String[]{nowStr+":A"},
-    	            				0
+    	            				MyJSONData.TYPE_OWN
     	            			);
         				} else if(lastUpdate.equals(nowDate) && nowHr>=(rndHr+12) && lastChkFlag[1].equalsIgnoreCase("A")) {
         					checkAPImyCarUpdate();
@@ -210,18 +210,18 @@ public class BackgroundService extends Service {
     	            				ctxt,
     	            				new String[]{"last_api_check"},
     	            				new String[]{nowStr+":P"},
-    	            				0
+    	            				MyJSONData.TYPE_OWN
     	            			);
         				}
         				
         				// Check for and create/edit reminders
-        				if(MyJSONData.dataFileExists(ctxt, 1) && nowHr>9 && nowHr<19 && lastReminderChk.before(nowDate) && !firstReceive) {
+        				if(MyJSONData.dataFileExists(ctxt, MyJSONData.TYPE_CAR) && nowHr>9 && nowHr<19 && lastReminderChk.before(nowDate) && !firstReceive) {
         					reminderCheck(nowCal, ownData);
         					MyJSONData.editMyData(
     	            				ctxt,
     	            				new String[]{"last_reminder_check"},
     	            				new String[]{nowStr},
-    	            				0
+    	            				MyJSONData.TYPE_OWN
     	            			);
         				}
         				
@@ -245,7 +245,7 @@ public class BackgroundService extends Service {
     	            				ctxt,
     	            				new String[]{"latest_version"},
     	            				new String[]{newJSONObj.getString("android_version")},
-    	            				0
+    	            				MyJSONData.TYPE_OWN
     	            			);
             			}
             			
@@ -320,7 +320,7 @@ public class BackgroundService extends Service {
     	    							ctxt,
     	    							new String[]{"changeset"},
     	    							new String[]{tooltipsObj.getString("changeset")},
-    	    							0
+    	    							MyJSONData.TYPE_OWN
     	    						);
                 					// Notify user about new tooltips
     		    					String textDisp = StaticConfig.DEALER_FULL_NAME + " has updated new tips for you and your car!";
@@ -389,7 +389,7 @@ public class BackgroundService extends Service {
     	    							ctxt,
     	    							new String[]{"offers_changeset"},
     	    							new String[]{offersObj.getString("changeset")},
-    	    							0
+    	    							MyJSONData.TYPE_OWN
     	    						);
     	    					
     	    					if(offersArr.length()>0) {
@@ -472,8 +472,8 @@ public class BackgroundService extends Service {
     	    			}
     	    			
     	                // Check if Insurance/PUC Documents are available
-    	                if(newJSONObj.has("documents") && MyJSONData.dataFileExists(ctxt, 1)) {
-    						MyJSONData tCar = new MyJSONData(ctxt, 1);
+    	                if(newJSONObj.has("documents") && MyJSONData.dataFileExists(ctxt, MyJSONData.TYPE_CAR)) {
+    						MyJSONData tCar = new MyJSONData(ctxt, MyJSONData.TYPE_CAR);
     						JSONObject docsObj = newJSONObj.getJSONObject("documents");
     			            // One buffer is shared by both document downloads.
     			            byte[] buffer = new byte[1024];
@@ -516,7 +516,7 @@ public class BackgroundService extends Service {
 	        						}
 	        						
 	        						// Update local MyJSON data
-	        						MyJSONData.editMyData(ctxt, new String[]{"insurance_document_name"}, new String[]{remoteDoc}, 1);
+	        						MyJSONData.editMyData(ctxt, new String[]{"insurance_document_name"}, new String[]{remoteDoc}, MyJSONData.TYPE_CAR);
     							}		            			
     						}
     						
@@ -557,7 +557,7 @@ public class BackgroundService extends Service {
 	        						}
 	        						
 	        						// Update local MyJSON data
-	        						MyJSONData.editMyData(ctxt, new String[]{"puc_document_name"}, new String[]{remoteDoc}, 1);
+	        						MyJSONData.editMyData(ctxt, new String[]{"puc_document_name"}, new String[]{remoteDoc}, MyJSONData.TYPE_CAR);
     							}		            			
     						}
     	                }
@@ -604,7 +604,7 @@ public class BackgroundService extends Service {
 	        	            				ctxt,
 	        	            				new String[]{"unused_image_cleanup"},
 	        	            				new String[]{"done"},
-	        	            				0);
+	        	            				MyJSONData.TYPE_OWN);
     	    			}
             		}
         		} catch(FileNotFoundException e) {
@@ -679,12 +679,12 @@ public class BackgroundService extends Service {
 			if(myCarResult.has("error")) {
 				if(myCarResult.getString("error").equalsIgnoreCase("true")
 						&& myCarResult.getInt("error_code")==2 
-						&& !MyJSONData.dataFileExists(ctxt, 1)) {
+						&& !MyJSONData.dataFileExists(ctxt, MyJSONData.TYPE_CAR)) {
 					MyJSONData.editMyData(
 						ctxt, 
 						new String[] {"error"},
 						new String[] {"DATA_NOT_FOUND"},
-						0
+						MyJSONData.TYPE_OWN
 					);
 					tracker.send(GATrackerMaps.getBackgroundAPIEvent("Error Code: " + myCarResult.getInt("error_code")));
 				} else if(myCarResult.getString("error").equalsIgnoreCase("true")
@@ -693,8 +693,8 @@ public class BackgroundService extends Service {
 				}
 			} else if(myCarResult.has("owner")) {
 		        
-				if(MyJSONData.dataFileExists(ctxt, 1)) {
-					MyJSONData localMyCar = new MyJSONData(ctxt,1);
+				if(MyJSONData.dataFileExists(ctxt, MyJSONData.TYPE_CAR)) {
+					MyJSONData localMyCar = new MyJSONData(ctxt,MyJSONData.TYPE_CAR);
 					
 					// Prepare Dynamic Information for editing into myCar
 					String nxtServiceDerived = localMyCar.fetchData("next_service_date"),
@@ -749,16 +749,16 @@ public class BackgroundService extends Service {
 						ctxt, 
 						nm,
 						vals,
-						1
+						MyJSONData.TYPE_CAR
 					);
 					MyJSONData.editMyData(
 						ctxt, 
 						"service_history",
 						myCarResult.getJSONArray("service_history"),
-						1
+						MyJSONData.TYPE_CAR
 					);
 					tracker.send(GATrackerMaps.getBackgroundAPIEvent("Car Data Update"));
-				} else if(MyJSONData.createMyData(ctxt, myCarResult.toString(),1)) {
+				} else if(MyJSONData.createMyData(ctxt, myCarResult.toString(),MyJSONData.TYPE_CAR)) {
 	        		tracker.send(GATrackerMaps.getBackgroundAPIEvent("Car Data Found"));
 	        		firstReceive = true;
 					String textDisp = "Your car data found and updated!";
@@ -792,7 +792,7 @@ public class BackgroundService extends Service {
 	}
     
     private void reminderCheck(Calendar today, MyJSONData dataOwn) throws ParseException {
-		MyJSONData carNow = new MyJSONData(ctxt, 1);
+		MyJSONData carNow = new MyJSONData(ctxt, MyJSONData.TYPE_CAR);
 		String idxStr = dataOwn.fetchData("last_reminder_message_id");
 		// Reminder message ids count down from -10, so the first reminder gets -11 and the next
 		// -12. The last id used is saved at the end, so later runs continue downward.
@@ -836,7 +836,7 @@ public class BackgroundService extends Service {
 						ctxt,
 						new String[]{"alarm_service"},
 						new String[]{nxtServDateStr},
-						0
+						MyJSONData.TYPE_OWN
 					);
 					tracker.send(GATrackerMaps.getBackgroundReminderEvent("Service Due"));
 					Notification notification = new Notification(R.drawable.services, textDisp, System.currentTimeMillis());
@@ -886,7 +886,7 @@ public class BackgroundService extends Service {
 						ctxt,
 						new String[]{"alarm_insurance"},
 						new String[]{insuExpDateStr},
-						0
+						MyJSONData.TYPE_OWN
 					);
 					tracker.send(GATrackerMaps.getBackgroundReminderEvent("Insurance Expiry"));
 					
@@ -943,7 +943,7 @@ public class BackgroundService extends Service {
 						ctxt,
 						new String[]{"alarm_puc"},
 						new String[]{pucExpDateStr},
-						0
+						MyJSONData.TYPE_OWN
 					);
 					tracker.send(GATrackerMaps.getBackgroundReminderEvent("PUC Expiry"));
 					Notification notification = new Notification(R.drawable.mycar, textDisp, System.currentTimeMillis());
@@ -967,7 +967,7 @@ public class BackgroundService extends Service {
 			ctxt, 
 			new String[]{"last_reminder_message_id"},
 			new String[]{idx+""},
-			0
+			MyJSONData.TYPE_OWN
         );
 	}
     

@@ -94,7 +94,7 @@ public class ChatAdvisorFragment extends MyFragment implements View.OnClickListe
 				new IntentFilter(BackgroundService.INTENT_FILTER_CHAT_UPDATE_ACTION));
 		refresh();
 		String[] cities = (role == ROLE_CEO) ? StaticConfig.LOCS_CHAT_CEO : StaticConfig.LOCS_CHAT_ADVISOR;
-		if (new MyJSONData(getActivity(), 0).fetchData(cityField()).equals("") && cities.length > 0
+		if (new MyJSONData(getActivity(), MyJSONData.TYPE_OWN).fetchData(cityField()).equals("") && cities.length > 0
 				&& getFragmentManager().findFragmentByTag("picker" + REQUEST_CODE_CITY) == null)
 			showPicker(role == ROLE_CEO ? MyPickerDialogFrag.TYPE_CHAT_CEO_CITY_LIST_PICKER
 					: MyPickerDialogFrag.TYPE_CHAT_ADVISOR_CITY_LIST_PICKER, REQUEST_CODE_CITY);
@@ -109,7 +109,7 @@ public class ChatAdvisorFragment extends MyFragment implements View.OnClickListe
 
 	@Override
 	public void onSendResult(String value, int requestCode) {
-		MyJSONData.editMyData(getActivity(), new String[] { cityField() }, new String[] { value }, 0);
+		MyJSONData.editMyData(getActivity(), new String[] { cityField() }, new String[] { value }, MyJSONData.TYPE_OWN);
 	}
 
 	/** Shows the thread and marks what the other side sent as read. */
@@ -147,7 +147,7 @@ public class ChatAdvisorFragment extends MyFragment implements View.OnClickListe
 				File f = File.createTempFile("LiveQuote_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())
 						+ "_", ".jpg", getAlbumDir());
 				MyJSONData.editMyData(getActivity(), new String[] { MyJSONData.FIELD_QUOTE_PHOTO_ATTEMPT_PATH },
-						new String[] { f.getAbsolutePath() }, 0);
+						new String[] { f.getAbsolutePath() }, MyJSONData.TYPE_OWN);
 				Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
 				getActivity().startActivityForResult(i, REQUEST_CODE_LIVE_QUOTE_PIC);
 			} catch (ActivityNotFoundException e) {
@@ -163,7 +163,7 @@ public class ChatAdvisorFragment extends MyFragment implements View.OnClickListe
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode != REQUEST_CODE_LIVE_QUOTE_PIC)
 			return;
-		File photo = new File(new MyJSONData(getActivity(), 0).fetchData(MyJSONData.FIELD_QUOTE_PHOTO_ATTEMPT_PATH));
+		File photo = new File(new MyJSONData(getActivity(), MyJSONData.TYPE_OWN).fetchData(MyJSONData.FIELD_QUOTE_PHOTO_ATTEMPT_PATH));
 		if (resultCode == Activity.RESULT_OK)
 			queue(1, photo.getName());
 		else
@@ -177,7 +177,7 @@ public class ChatAdvisorFragment extends MyFragment implements View.OnClickListe
 		row.put(DatabaseHelper.COL_CHAT_SENDER, 1);
 		row.put(DatabaseHelper.COL_CHAT_RECEIVER, role);
 		row.put(DatabaseHelper.COL_CHAT_TYPE, type);
-		row.put(DatabaseHelper.COL_CHAT_CITY, new MyJSONData(getActivity(), 0).fetchData(cityField()));
+		row.put(DatabaseHelper.COL_CHAT_CITY, new MyJSONData(getActivity(), MyJSONData.TYPE_OWN).fetchData(cityField()));
 		row.put(DatabaseHelper.COL_CHAT_TIMESTAMP, DatabaseHelper.getCurrentTime());
 		db.insert(row);
 		refresh();

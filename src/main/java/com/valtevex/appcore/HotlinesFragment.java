@@ -91,7 +91,7 @@ public class HotlinesFragment extends MyFragment implements AdapterView.OnItemCl
 							changeLogCount(context, hotline, 1);
 					}
 				}, 1).execute(StaticConfig.API_HOTLINE_LOG + "?phone="
-						+ URLEncoder.encode(new MyJSONData(context, 0).fetchData("own_num"), "UTF-8") + "&hotline_id="
+						+ URLEncoder.encode(new MyJSONData(context, MyJSONData.TYPE_OWN).fetchData("own_num"), "UTF-8") + "&hotline_id="
 						+ hotline.getHotlineId());
 			} catch (UnsupportedEncodingException e) {
 			}

@@ -18,7 +18,7 @@ import java.util.Random;
 
 /**
  * Login: the mobile number, the car brand and an optional referral code ask the brand's server for
- * an OTP; the OTP entered is checked with the server, and on success own data file 0 is written and
+ * an OTP; the OTP entered is checked with the server, and on success the own data file is written and
  * the home screen opens.
  */
 public class LoginActivityNew extends SherlockFragmentActivity implements View.OnClickListener,

@@ -288,9 +288,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 			ServiceLocations.setLocations(getApplicationContext());
 		}
 
-		// Without own data file 0 the user is not logged in, so the login screen replaces this
+		// Without the own data file the user is not logged in, so the login screen replaces this
 		// activity.
-		if (!MyJSONData.dataFileExists(this, 0)) {
+		if (!MyJSONData.dataFileExists(this, MyJSONData.TYPE_OWN)) {
 			Intent i = new Intent(this, LoginActivityNew.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(
 					Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -299,7 +299,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 		} else {
 
-			MyJSONData ownData = new MyJSONData(this, 0);
+			MyJSONData ownData = new MyJSONData(this, MyJSONData.TYPE_OWN);
 
 			// "AAAAA" marks a missing login. It stays in place if encoding throws, and the check
 			// below then sends the user back to the login screen. A stored password equal to it,
@@ -431,15 +431,15 @@ public class MainActivity extends SlidingFragmentActivity implements
 					if (pos != -1) {
 						TextView t = (TextView) launcherButtons.get(pos)
 								.findViewById(R.id.tview_notify);
-						// The "!" badge appears only when data file 1 is absent and data file 0
+						// The "!" badge appears only when the car data file is absent and the own data file
 						// reports "DATA_NOT_FOUND" under "error".
 						if (!MyJSONData
 								.dataFileExists(
 										this,
-										1)
+										MyJSONData.TYPE_CAR)
 								&& new MyJSONData(
 										this,
-										0)
+										MyJSONData.TYPE_OWN)
 										.fetchData("error")
 										.equalsIgnoreCase(
 												"DATA_NOT_FOUND")) {
@@ -476,7 +476,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 					Log.d(TAG, tracker.get("&cid"));
 
 					try {
-						MyJSONData ownData1 = new MyJSONData(this, 0);
+						MyJSONData ownData1 = new MyJSONData(this, MyJSONData.TYPE_OWN);
 						PackageInfo pInfo = getPackageManager()
 								.getPackageInfo(getPackageName(), 0);
 						int versionCode = pInfo.versionCode;
@@ -489,7 +489,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 							MyJSONData.editMyData(this,
 									new String[] { "latest_version" },
 									new String[] { "" + versionCode },
-									0);
+									MyJSONData.TYPE_OWN);
 						} else if (!latestVersionFlag.equalsIgnoreCase(""
 								+ versionCode)) {
 							// The dialog appears once per advertised version, since either button
@@ -517,7 +517,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 																getApplicationContext(),
 																new String[] { "app_update_reminded_for" },
 																new String[] { latestVersionFlag },
-																0);
+																MyJSONData.TYPE_OWN);
 
 												try {
 													startActivity(new Intent(
@@ -546,7 +546,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 																getApplicationContext(),
 																new String[] { "app_update_reminded_for" },
 																new String[] { latestVersionFlag },
-																0);
+																MyJSONData.TYPE_OWN);
 											}
 										});
 								bldr.create().show();

@@ -196,7 +196,7 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
 	public void onResume() {
 		super.onResume();
 		imm = (InputMethodManager) getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		ownData = new MyJSONData(getSherlockActivity(), 0);
+		ownData = new MyJSONData(getSherlockActivity(), MyJSONData.TYPE_OWN);
 		// Keeps the soft keyboard closed when the screen opens, even though it contains edit
 		// fields.
 		getSherlockActivity().getWindow().setSoftInputMode(
@@ -253,10 +253,10 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
 				i.putExtra("scale", true);
 				i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
 				
-				// onActivityResult reads the photo path back from stored data file 1, not from
+				// onActivityResult reads the photo path back from the car data file, not from
 				// mCurrentPhotoPath, so it must be saved before the camera starts. createImageFile
 				// has just set mCurrentPhotoPath.
-				MyJSONData.editMyData(getSherlockActivity(), new String[]{"car_photo_attempt_path"}, new String[]{mCurrentPhotoPath}, 1);
+				MyJSONData.editMyData(getSherlockActivity(), new String[]{"car_photo_attempt_path"}, new String[]{mCurrentPhotoPath}, MyJSONData.TYPE_CAR);
 				// The request is started from the activity. REQUEST_CODE_CLICK_MYCAR_PIC is the
 				// code onActivityResult matches.
 				getSherlockActivity().startActivityForResult(i, REQUEST_CODE_CLICK_MYCAR_PIC);
@@ -338,7 +338,7 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		MyJSONData myCarData = new MyJSONData(getSherlockActivity(), 1);
+		MyJSONData myCarData = new MyJSONData(getSherlockActivity(), MyJSONData.TYPE_CAR);
 		String attemptPath = myCarData.fetchData("car_photo_attempt_path");
 		if(resultCode == Activity.RESULT_OK) {
 			switch(requestCode) {
@@ -346,7 +346,7 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
 				tracker.send(GATrackerMaps.EVENT_CAR_SET_PIC);
 				// Only a successful capture moves the attempt path into car_photo_path, which
 				// setMycarPic then decodes.
-				MyJSONData.editMyData(getSherlockActivity(), new String[]{"car_photo_path"}, new String[]{attemptPath}, 1);
+				MyJSONData.editMyData(getSherlockActivity(), new String[]{"car_photo_path"}, new String[]{attemptPath}, MyJSONData.TYPE_CAR);
 				setMycarPic();
 				break;
 			}
@@ -369,7 +369,7 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
 			mycarBrandLogo.setImageDrawable(getResources().getDrawable(android.R.color.transparent));
 		}
 
-		MyJSONData car = new MyJSONData(getSherlockActivity(), 1);
+		MyJSONData car = new MyJSONData(getSherlockActivity(), MyJSONData.TYPE_CAR);
 		carName.setText(strCarName = car.fetchData("model"));
 		ownerName.setText(strOwnerName = car.fetchData("owner"));
 
@@ -487,7 +487,7 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
     }
 	
 	private void setMycarPic() {
-		MyJSONData car = new MyJSONData(getSherlockActivity(), 1);
+		MyJSONData car = new MyJSONData(getSherlockActivity(), MyJSONData.TYPE_CAR);
 		String carPicPath = car.fetchData("car_photo_path");
 		// decodeFile returns null for a missing or undecodable file. In that case the silhouette
 		// and the click icon are shown instead. A photo wider than twice the screen is decoded at
@@ -516,7 +516,7 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
 		// data_verified. A length mismatch returns false with nothing written or sent.
 		String[] n = new String[] {"model", "owner", "reg_num", "chassis_num", "data_verified"};
 		if(n.length == args.length) {
-			// doCreate writes a whole new data file 1 from these five keys. Otherwise only these
+			// doCreate writes a whole new car data file from these five keys. Otherwise only these
 			// keys are edited in the existing file.
 			if(doCreate) {
 				JSONObject carData = new JSONObject();
@@ -529,9 +529,9 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
 						// do nothing
 					}
 				}
-				b = MyJSONData.createMyData(getSherlockActivity(), carData.toString(), 1);
+				b = MyJSONData.createMyData(getSherlockActivity(), carData.toString(), MyJSONData.TYPE_CAR);
 			} else {
-				b = MyJSONData.editMyData(getSherlockActivity(),  n, args, 1);
+				b = MyJSONData.editMyData(getSherlockActivity(),  n, args, MyJSONData.TYPE_CAR);
 			}
 			// The server report goes out only after a successful local write. Its response and any
 			// exception are ignored, so the return value reflects the local write alone.
@@ -546,7 +546,7 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
 					
 					String executeURL = "";
 					// Each user value is URL-encoded as UTF-8. The phone number comes from own
-					// data (file 0), not from the car form.
+					// data, not from the car form.
 					executeURL = StaticConfig.API_REPORT_PROBLEM + "?" + StaticConfig.getCMSPass();
 					executeURL = executeURL + "&" + "phone=" + URLEncoder.encode(ownData.fetchData("own_num"), "UTF-8");
 					executeURL = executeURL + "&" + "model_name=" + URLEncoder.encode(args[0], "UTF-8");
@@ -565,9 +565,9 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
 	}
 	
 	private void reconfigureLayoutView() {
-		// The existence of car data file 1 alone decides between the data view and the no-data
+		// The existence of car data file alone decides between the data view and the no-data
 		// view.
-		if (MyJSONData.dataFileExists(getSherlockActivity(), 1)) {
+		if (MyJSONData.dataFileExists(getSherlockActivity(), MyJSONData.TYPE_CAR)) {
 			tracker.send(GATrackerMaps.VIEW_MYCAR);
 			mycarHasDataView.setVisibility(View.VISIBLE);
 			mycarNoDataView.setVisibility(View.GONE);
@@ -614,17 +614,17 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
 
 		switch (requestCode) {
 		case REQUEST_CODE_INSURANCE_SET_DATE:
-			if (MyJSONData.editMyData(ctxt, new String[] { "insurance_expiry" }, new String[] { result }, 1)) {
+			if (MyJSONData.editMyData(ctxt, new String[] { "insurance_expiry" }, new String[] { result }, MyJSONData.TYPE_CAR)) {
 				ret = true;
 				// A fresh MyJSONData is read after the edit, so the ping carries the date that was
 				// just saved together with the other stored dates.
-				pingInsuPUCUpdateToServer(own, new MyJSONData(ctxt, 1));
+				pingInsuPUCUpdateToServer(own, new MyJSONData(ctxt, MyJSONData.TYPE_CAR));
 			}
 			break;
 		case REQUEST_CODE_PUC_SET_DATE:
-			if (MyJSONData.editMyData(ctxt, new String[] { "puc_expiry" }, new String[] { result }, 1)) {
+			if (MyJSONData.editMyData(ctxt, new String[] { "puc_expiry" }, new String[] { result }, MyJSONData.TYPE_CAR)) {
 				ret = true;
-				pingInsuPUCUpdateToServer(own ,new MyJSONData(ctxt, 1));
+				pingInsuPUCUpdateToServer(own ,new MyJSONData(ctxt, MyJSONData.TYPE_CAR));
 			}
 			break;
 		}

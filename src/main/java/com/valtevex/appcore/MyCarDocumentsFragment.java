@@ -56,7 +56,7 @@ public class MyCarDocumentsFragment extends MyFragment implements View.OnClickLi
 	}
 
 	private String documentName() {
-		return new MyJSONData(getActivity(), 1).fetchData(isInsurance() ? "insurance_document_name"
+		return new MyJSONData(getActivity(), MyJSONData.TYPE_CAR).fetchData(isInsurance() ? "insurance_document_name"
 				: "puc_document_name");
 	}
 
@@ -79,7 +79,7 @@ public class MyCarDocumentsFragment extends MyFragment implements View.OnClickLi
 		boolean hasThumb = showImage(thumbView, new File(getFileThumbsDir(), name + ".jpg"));
 		noteView.setVisibility(hasThumb ? View.GONE : View.VISIBLE);
 		openButton.setVisibility(new File(getFilesDir(), name + ".pdf").isFile() ? View.VISIBLE : View.GONE);
-		String expiry = new MyJSONData(getActivity(), 1).fetchData(isInsurance() ? "insurance_expiry" : "puc_expiry");
+		String expiry = new MyJSONData(getActivity(), MyJSONData.TYPE_CAR).fetchData(isInsurance() ? "insurance_expiry" : "puc_expiry");
 		expiryView.setText(expiry.equals("") ? "Expiry date not set" : "Expires on "
 				+ MyJSONData.formatFileDateToDisplay(expiry));
 	}
@@ -102,7 +102,7 @@ public class MyCarDocumentsFragment extends MyFragment implements View.OnClickLi
 
 	@Override
 	public void onSendResult(String value, int requestCode) {
-		if (MyCarBaseFragment.processSendResult(getActivity(), value, requestCode, new MyJSONData(getActivity(), 0)))
+		if (MyCarBaseFragment.processSendResult(getActivity(), value, requestCode, new MyJSONData(getActivity(), MyJSONData.TYPE_OWN)))
 			populate();
 	}
 }

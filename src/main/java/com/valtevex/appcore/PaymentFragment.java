@@ -22,7 +22,7 @@ public class PaymentFragment extends MyFragment {
 		actionBarTitleView.setText("Pay Now");
 		try {
 			web.loadUrl(StaticConfig.API_PAYMENT_PAGE + "?phone="
-					+ URLEncoder.encode(new MyJSONData(getActivity(), 0).fetchData("own_num"), "UTF-8"));
+					+ URLEncoder.encode(new MyJSONData(getActivity(), MyJSONData.TYPE_OWN).fetchData("own_num"), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
 		return web;

@@ -39,7 +39,7 @@ public class ServiceFragment extends MyFragment implements View.OnClickListener,
 	}
 
 	private void populate() {
-		MyJSONData car = new MyJSONData(getActivity(), 1);
+		MyJSONData car = new MyJSONData(getActivity(), MyJSONData.TYPE_CAR);
 		String date = car.fetchData("next_service_date");
 		dateView.setText(date.equals("") ? "Not set" : MyJSONData.formatFileDateToDisplay(date));
 		String centre = car.fetchData("service_provider");
@@ -66,8 +66,8 @@ public class ServiceFragment extends MyFragment implements View.OnClickListener,
 	@Override
 	public void onSendResult(String value, int requestCode) {
 		String key = (requestCode == REQUEST_CODE_SERVICE_SET_DATE) ? "next_service_date" : "service_provider";
-		if (MyJSONData.editMyData(getActivity(), new String[] { key }, new String[] { value }, 1)) {
-			MyCarBaseFragment.pingInsuPUCUpdateToServer(new MyJSONData(getActivity(), 0), new MyJSONData(getActivity(), 1));
+		if (MyJSONData.editMyData(getActivity(), new String[] { key }, new String[] { value }, MyJSONData.TYPE_CAR)) {
+			MyCarBaseFragment.pingInsuPUCUpdateToServer(new MyJSONData(getActivity(), MyJSONData.TYPE_OWN), new MyJSONData(getActivity(), MyJSONData.TYPE_CAR));
 			populate();
 		} else {
 			Toast.makeText(getActivity(), "Please add your car details in My Car first!", Toast.LENGTH_LONG).show();

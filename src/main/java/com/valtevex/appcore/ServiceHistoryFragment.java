@@ -24,7 +24,7 @@ public class ServiceHistoryFragment extends MyFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ListView list = (ListView) inflater.inflate(R.layout.frag_list, container, false);
 		ArrayList<String> rows = new ArrayList<String>();
-		JSONArray history = new MyJSONData(getActivity(), 1).fetchJSONArray("service_history");
+		JSONArray history = new MyJSONData(getActivity(), MyJSONData.TYPE_CAR).fetchJSONArray("service_history");
 		for (int i = 0; history != null && i < history.length(); i++) {
 			JSONObject entry = history.optJSONObject(i);
 			StringBuilder row = new StringBuilder();
