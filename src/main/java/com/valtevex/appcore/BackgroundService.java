@@ -282,7 +282,7 @@ public class BackgroundService extends Service {
 	        					String textDisp = "You have " + newCount + " new Message" + ((newCount>1)?"s!":"!");
             					Notification notification = new Notification(R.drawable.messages, textDisp, System.currentTimeMillis());
             					Intent activityIntent = new Intent(ctxt, MainActivity.class);
-            					activityIntent.putExtra("notification_type", 11);
+            					activityIntent.putExtra(MainActivity.EXTRA_NOTIFICATION_TYPE_KEY, MainActivity.EXTRA_NEW_MESSAGE_NOTIFICATION);
             					// A random request code in 0..9999 keeps pending intents with
             					// different extras apart in most cases. Two notifications that
             					// draw the same code share one pending intent.
@@ -326,7 +326,7 @@ public class BackgroundService extends Service {
     		    					String textDisp = StaticConfig.DEALER_FULL_NAME + " has updated new tips for you and your car!";
                 					Notification notification = new Notification(R.drawable.burger_tooltips, textDisp, System.currentTimeMillis());
                 					Intent activityIntent = new Intent(ctxt, MainActivity.class);
-                					activityIntent.putExtra("notification_type", 13);
+                					activityIntent.putExtra(MainActivity.EXTRA_NOTIFICATION_TYPE_KEY, MainActivity.EXTRA_NEW_TOOLTIPS_NOTIFICATION);
                 					PendingIntent pendIntent = PendingIntent.getActivity(ctxt, new Random().nextInt(10000), activityIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
                 					notification.setLatestEventInfo(getApplicationContext(), StaticConfig.DEALER_FULL_NAME, textDisp + " Click here to read more.", pendIntent);
                 					notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -397,7 +397,7 @@ public class BackgroundService extends Service {
 	    	    					String textDisp = StaticConfig.DEALER_FULL_NAME + " has new Offers for you and your friends!";
 	                				Notification notification = new Notification(R.drawable.offers, textDisp, System.currentTimeMillis());
 	                				Intent activityIntent = new Intent(ctxt, MainActivity.class);
-	                				activityIntent.putExtra("notification_type", 14);
+	                				activityIntent.putExtra(MainActivity.EXTRA_NOTIFICATION_TYPE_KEY, MainActivity.EXTRA_NEW_OFFERS_NOTIFICATION);
 	                				PendingIntent pendIntent = PendingIntent.getActivity(ctxt, new Random().nextInt(10000), activityIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 	                				notification.setLatestEventInfo(getApplicationContext(), StaticConfig.DEALER_FULL_NAME, textDisp + " Click here to read more.", pendIntent);
 	                				notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -452,12 +452,12 @@ public class BackgroundService extends Service {
 										if(senderMsgCount[0]>0) { // Service advisor message received
 											textDisp = "New live quote response from " + StaticConfig.DEALER_FULL_NAME + " Service Advisor!";
 		                					notification = new Notification(R.drawable.service_quote, textDisp, System.currentTimeMillis());
-		                					activityIntent.putExtra("notification_type", 18);
+		                					activityIntent.putExtra(MainActivity.EXTRA_NOTIFICATION_TYPE_KEY, MainActivity.EXTRA_NEW_ADVISOR_CHAT_NOTIFICATION);
 		                					notificationIdentifier = "NewChatByAdvisor";
 		                				} else if(senderMsgCount[1]>0) { // CEO message received
 		                					textDisp = StaticConfig.DEALER_FULL_NAME + " CEO has replied to your feedback!";
 		                					notification = new Notification(R.drawable.you, textDisp, System.currentTimeMillis());
-		                					activityIntent.putExtra("notification_type", 19);
+		                					activityIntent.putExtra(MainActivity.EXTRA_NOTIFICATION_TYPE_KEY, MainActivity.EXTRA_NEW_CEO_CHAT_NOTIFICATION);
 		                					notificationIdentifier = "NewChatByCEO";
 		                				}
 										PendingIntent pendIntent = PendingIntent.getActivity(ctxt, new Random().nextInt(10000), activityIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -764,7 +764,7 @@ public class BackgroundService extends Service {
 					String textDisp = "Your car data found and updated!";
 	   				Notification notification = new Notification(R.drawable.mycar, textDisp, System.currentTimeMillis());
 	   				Intent activityIntent = new Intent(ctxt, MainActivity.class);
-	   				activityIntent.putExtra("notification_type", 12);
+	   				activityIntent.putExtra(MainActivity.EXTRA_NOTIFICATION_TYPE_KEY, MainActivity.EXTRA_MYCAR_RECEIVE_NOTIFICATION);
 	   				PendingIntent pendIntent = PendingIntent.getActivity(ctxt, new Random().nextInt(10000), activityIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 	   				notification.setLatestEventInfo(getApplicationContext(), StaticConfig.DEALER_FULL_NAME, textDisp + " Click here to view car details.", pendIntent);
 	   				notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -841,7 +841,7 @@ public class BackgroundService extends Service {
 					tracker.send(GATrackerMaps.getBackgroundReminderEvent("Service Due"));
 					Notification notification = new Notification(R.drawable.services, textDisp, System.currentTimeMillis());
 					Intent activityIntent = new Intent(ctxt, MainActivity.class);
-					activityIntent.putExtra("notification_type", 15);
+					activityIntent.putExtra(MainActivity.EXTRA_NOTIFICATION_TYPE_KEY, MainActivity.EXTRA_SERVICE_REMINDER_NOTIFICATION);
 					PendingIntent pendIntent = PendingIntent.getActivity(ctxt, new Random().nextInt(10000), activityIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 					notification.setLatestEventInfo(getApplicationContext(), StaticConfig.DEALER_FULL_NAME, textDisp + "  Call " + StaticConfig.DEALER_FULL_NAME + " today and book your service!", pendIntent);
 					notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -892,7 +892,7 @@ public class BackgroundService extends Service {
 					
 					Notification notification = new Notification(R.drawable.mycar, textDisp, System.currentTimeMillis());
 					Intent activityIntent = new Intent(ctxt, MainActivity.class);
-					activityIntent.putExtra("notification_type", 16);
+					activityIntent.putExtra(MainActivity.EXTRA_NOTIFICATION_TYPE_KEY, MainActivity.EXTRA_INSURANCE_REMINDER_NOTIFICATION);
 					PendingIntent pendIntent = PendingIntent.getActivity(ctxt, new Random().nextInt(10000), activityIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 					notification.setLatestEventInfo(getApplicationContext(), StaticConfig.DEALER_FULL_NAME, textDisp + "  Call " + StaticConfig.DEALER_FULL_NAME + " today and renew your car insurance!", pendIntent);
 					notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -948,7 +948,7 @@ public class BackgroundService extends Service {
 					tracker.send(GATrackerMaps.getBackgroundReminderEvent("PUC Expiry"));
 					Notification notification = new Notification(R.drawable.mycar, textDisp, System.currentTimeMillis());
 					Intent activityIntent = new Intent(ctxt, MainActivity.class);
-					activityIntent.putExtra("notification_type", 17);
+					activityIntent.putExtra(MainActivity.EXTRA_NOTIFICATION_TYPE_KEY, MainActivity.EXTRA_PUC_REMINDER_NOTIFICATION);
 					PendingIntent pendIntent = PendingIntent.getActivity(ctxt, new Random().nextInt(10000), activityIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 					notification.setLatestEventInfo(getApplicationContext(), StaticConfig.DEALER_FULL_NAME, textDisp + "  Call " + StaticConfig.DEALER_FULL_NAME + " today to renew your car PUC Certificate!", pendIntent);
 					notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -110,9 +110,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 		// bar.
 		background.setTileModeX(Shader.TileMode.REPEAT);
 
-		int _ver = Build.VERSION.SDK_INT;
 		// setBackground exists only from API 16, so older devices need setBackgroundDrawable.
-		if (_ver < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			view.setBackgroundDrawable(background);
 		else
 			view.setBackground(background);
@@ -253,7 +252,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		slMenu.setSlidingEnabled(true);
 		int screenWidth = 0;
 		// Display.getSize needs API 13; earlier versions only offer getWidth.
-		if (Build.VERSION.SDK_INT < 13)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 			screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		else {
 			Point size = new Point();
@@ -321,8 +320,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			} else {
 				StaticConfig.setDealerDetails(this);
 				Intent i = new Intent(this, BackgroundService.class);
-				int bgUpdateInterval = 5 * 60 * 1000; // every 5 minutes
-				i.putExtra("new_delay", bgUpdateInterval);
+				i.putExtra(BackgroundService.INTENT_EXTRA_NEW_DELAY_KEY, BackgroundService.DELAY_DEFAULT);
 				startService(i);
 				// Redirect if launched from a notification
 				String toastString = "";
@@ -414,9 +412,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 						int numUnread = MessagesData.countUnread(this);
 						DatabaseHelper dbHelper = new DatabaseHelper(this);
 						numUnread += dbHelper
-								.getUnreadCountForRole(-1);
+								.getUnreadCountForRole(ChatAdvisorFragment.ROLE_CEO);
 						numUnread += dbHelper
-								.getUnreadCountForRole(-2);
+								.getUnreadCountForRole(ChatAdvisorFragment.ROLE_ADVISOR);
 						TextView t = (TextView) launcherButtons.get(pos)
 								.findViewById(R.id.tview_notify);
 						if (numUnread > 0) {
@@ -457,7 +455,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 								.findViewById(R.id.tview_notify);
 						DatabaseHelper dbHelper = new DatabaseHelper(this);
 						int x = dbHelper
-								.getUnreadCountForRole(-2);
+								.getUnreadCountForRole(ChatAdvisorFragment.ROLE_ADVISOR);
 						if (x > 0) {
 							t.setText("" + x);
 							t.setVisibility(View.VISIBLE);
@@ -626,10 +624,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 			case 35:
 				startActivity(getIntentForLauncherName(launcher.getName()));
 				break;
-			// Type 42 opens the locate picker with request code 11, which onSendResult matches.
+			// Type 42 opens the locate picker, whose type onSendResult matches.
 			case 42:
 				MyPickFromActDialogFrag pickerFragDialog = MyPickFromActDialogFrag
-						.newInstance(11);
+						.newInstance(MyPickFromActDialogFrag.TYPE_LOCATE_LIST_PICKER);
 				pickerFragDialog.show(getSupportFragmentManager(),
 						"locateListPicker");
 				break;
@@ -669,7 +667,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	@Override
 	public void onSendResult(String result, int requestCode) {
 		switch (requestCode) {
-		case 11:
+		case MyPickFromActDialogFrag.TYPE_LOCATE_LIST_PICKER:
 			String uri = "";
 			if (result.equalsIgnoreCase("1")) {
 				tracker.send(GATrackerMaps.EVENT_HOME_LOCATE_SERVICE);

@@ -124,11 +124,11 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
 			parentActivity.onFragmentReplaceRequest(new ServiceHistoryFragment(), true);
 			break;
 		case REDIRECT_TO_DOCUMENT_INSURANCE:
-			parentActivity.onFragmentReplaceRequest(MyCarDocumentsFragment.newInstance(234),
+			parentActivity.onFragmentReplaceRequest(MyCarDocumentsFragment.newInstance(MyCarDocumentsFragment.DOC_INSURANCE),
 					true);
 			break;
 		case REDIRECT_TO_DOCUMENT_PUC:
-			parentActivity.onFragmentReplaceRequest(MyCarDocumentsFragment.newInstance(567), true);
+			parentActivity.onFragmentReplaceRequest(MyCarDocumentsFragment.newInstance(MyCarDocumentsFragment.DOC_PUC), true);
 			break;
 		default:
 			// DO NOTHING
@@ -328,11 +328,11 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
 			break;
 		case R.id.insurance_holder:
 			tracker.send(GATrackerMaps.EVENT_CAR_INSURANCE_VIEW_DOC);
-			parentActivity.onFragmentReplaceRequest(MyCarDocumentsFragment.newInstance(234), true);
+			parentActivity.onFragmentReplaceRequest(MyCarDocumentsFragment.newInstance(MyCarDocumentsFragment.DOC_INSURANCE), true);
 			break;
 		case R.id.puc_holder:
 			tracker.send(GATrackerMaps.EVENT_CAR_PUC_VIEW_DOC);
-			parentActivity.onFragmentReplaceRequest(MyCarDocumentsFragment.newInstance(567), true);
+			parentActivity.onFragmentReplaceRequest(MyCarDocumentsFragment.newInstance(MyCarDocumentsFragment.DOC_PUC), true);
 			break;
 		}
 	}

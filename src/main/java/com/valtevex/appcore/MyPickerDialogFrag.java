@@ -171,13 +171,11 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements
 					
 				}
 				
-				// request code of the insurance expiry date
-				if(getTargetRequestCode()==17){
+				if(getTargetRequestCode()==MyCarBaseFragment.REQUEST_CODE_INSURANCE_SET_DATE){
 					dlg1.setTitle("Insurance Expiry Date:");
 				}
 				
-				// request code of the PUC expiry date
-				if(getTargetRequestCode()==23){
+				if(getTargetRequestCode()==MyCarBaseFragment.REQUEST_CODE_PUC_SET_DATE){
 					dlg1.setTitle("PUC Expiry Date:");
 				}
 									

@@ -61,8 +61,8 @@ public class StaticMultiBrandConfig {
 	    			add(new ConfigInfo.Launcher("Offers", "offers", R.drawable.offers_press, false, 21, StaticConfig.getTabPositionFromName("offers")));
 	    			// Live Quote and Go Paperless reuse the messages and mycar tab positions and
 	    			// add one extra argument.
-	    			add(new ConfigInfo.Launcher("Live Quote", "live_quote", R.drawable.service_quote_press, true, 21, StaticConfig.getTabPositionFromName("messages"), 333));
-	    			add(new ConfigInfo.Launcher("Go Paperless", "go_paperless", R.drawable.go_paperless_press, false, 21, StaticConfig.getTabPositionFromName("mycar"), 374));
+	    			add(new ConfigInfo.Launcher("Live Quote", "live_quote", R.drawable.service_quote_press, true, 21, StaticConfig.getTabPositionFromName("messages"), MessagesListFragment.REDIRECT_TO_ADVISOR_CHAT));
+	    			add(new ConfigInfo.Launcher("Go Paperless", "go_paperless", R.drawable.go_paperless_press, false, 21, StaticConfig.getTabPositionFromName("mycar"), MyCarBaseFragment.REDIRECT_TO_DOCUMENT_INSURANCE));
 	    			add(new ConfigInfo.Launcher("Hotlines", "hotlines", R.drawable.hotlines_home_press, false, 35, HotlinesFragment.class));
 	    		}
 	    	};
@@ -92,8 +92,8 @@ public class StaticMultiBrandConfig {
 	    			add(new ConfigInfo.Launcher("Pay Now", "pay_now", R.drawable.payment_press, false, 35, PaymentFragment.class));
 	    			add(new ConfigInfo.Launcher("Accident", "accident", R.drawable.accidenthelp_press, false, 21, StaticConfig.getTabPositionFromName("accident")));
 	    			add(new ConfigInfo.Launcher("Offers", "offers", R.drawable.offers_press, false, 21, StaticConfig.getTabPositionFromName("offers")));
-	    			add(new ConfigInfo.Launcher("Live Quote", "live_quote", R.drawable.service_quote_press, true, 21, StaticConfig.getTabPositionFromName("messages"), 333));
-	    			add(new ConfigInfo.Launcher("Go Paperless", "go_paperless", R.drawable.go_paperless_press, false, 21, StaticConfig.getTabPositionFromName("mycar"), 374));
+	    			add(new ConfigInfo.Launcher("Live Quote", "live_quote", R.drawable.service_quote_press, true, 21, StaticConfig.getTabPositionFromName("messages"), MessagesListFragment.REDIRECT_TO_ADVISOR_CHAT));
+	    			add(new ConfigInfo.Launcher("Go Paperless", "go_paperless", R.drawable.go_paperless_press, false, 21, StaticConfig.getTabPositionFromName("mycar"), MyCarBaseFragment.REDIRECT_TO_DOCUMENT_INSURANCE));
 	    			add(new ConfigInfo.Launcher("Hotlines", "hotlines", R.drawable.hotlines_home_press, false, 35, HotlinesFragment.class));
 	    		}
 	    	};
@@ -123,8 +123,8 @@ public class StaticMultiBrandConfig {
 	    			add(new ConfigInfo.Launcher("Pay Now", "pay_now", R.drawable.payment_press, false, 35, PaymentFragment.class));
 	    			add(new ConfigInfo.Launcher("Accident", "accident", R.drawable.accidenthelp_press, false, 21, StaticConfig.getTabPositionFromName("accident")));
 	    			add(new ConfigInfo.Launcher("Offers", "offers", R.drawable.offers_press, false, 21, StaticConfig.getTabPositionFromName("offers")));
-	    			add(new ConfigInfo.Launcher("Live Quote", "live_quote", R.drawable.service_quote_press, true, 21, StaticConfig.getTabPositionFromName("messages"), 333));
-	    			add(new ConfigInfo.Launcher("Go Paperless", "go_paperless", R.drawable.go_paperless_press, false, 21, StaticConfig.getTabPositionFromName("mycar"), 374));
+	    			add(new ConfigInfo.Launcher("Live Quote", "live_quote", R.drawable.service_quote_press, true, 21, StaticConfig.getTabPositionFromName("messages"), MessagesListFragment.REDIRECT_TO_ADVISOR_CHAT));
+	    			add(new ConfigInfo.Launcher("Go Paperless", "go_paperless", R.drawable.go_paperless_press, false, 21, StaticConfig.getTabPositionFromName("mycar"), MyCarBaseFragment.REDIRECT_TO_DOCUMENT_INSURANCE));
 	    			add(new ConfigInfo.Launcher("Hotlines", "hotlines", R.drawable.hotlines_home_press, false, 35, HotlinesFragment.class));
 	    		}
 	    	};
