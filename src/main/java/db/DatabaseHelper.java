@@ -88,7 +88,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// All four statements share one try block, so a failure in any of them skips the rest,
 		// including the sending_started_at column.
 		try{

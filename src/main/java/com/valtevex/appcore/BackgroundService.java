@@ -144,10 +144,9 @@ public class BackgroundService extends Service {
         }
         @Override
         public void run() {
-        	BackgroundService outerService =BackgroundService.this; 
         	// hotlineDataSource is created on the updater thread, when the thread starts.
         	hotlineDataSource = new HotlinesDataSource(ctxt);
-            while (outerService.runFlag) {        
+            while (runFlag) {        
             	try {
                 	// Nothing runs until there is a network connection and the user's own data
                 	// file exists.
@@ -258,7 +257,6 @@ public class BackgroundService extends Service {
 	        				if(newCount>0) {
 	        					JSONObject tempObj;
 	        					for(int i=0; i<newCount; i++) {
-	        						tempObj = new JSONObject();
 	        						tempObj = newJSONArray.getJSONObject(i);
 	        						// Every incoming message is stored as unread.
 	        						tempObj.put("read", false);
@@ -269,9 +267,9 @@ public class BackgroundService extends Service {
 		        						// Attachments are saved as PNG under their server name in
 		        						// the app's private files. A name with spaces is fetched
 		        						// with %20 in its place.
-		        						Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL(urlString).openConnection().getInputStream()); 
+		        						Bitmap bitmap = BitmapFactory.decodeStream(new URL(urlString).openConnection().getInputStream()); 
 		        						FileOutputStream fimOut = ctxt.openFileOutput(imgNam, Context.MODE_PRIVATE);
-		        						Boolean.valueOf(bitmap.compress(Bitmap.CompressFormat.PNG, 100, fimOut));
+		        						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fimOut);
 		        						fimOut.close();
 	        						}
 	        						finalJSONArray.put(tempObj);
@@ -361,9 +359,9 @@ public class BackgroundService extends Service {
         							if(!ctxt.getFileStreamPath(imgNam).exists()) {
 	        							String urlString = StaticConfig.API_OFFER_IMAGES_BASE + imgNam; // URL to image
 	        							urlString = urlString.replaceAll(" ", "%20");
-	        							Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL(urlString).openConnection().getInputStream()); 
+	        							Bitmap bitmap = BitmapFactory.decodeStream(new URL(urlString).openConnection().getInputStream()); 
 	        							FileOutputStream fimOut = ctxt.openFileOutput(imgNam, Context.MODE_PRIVATE);
-	        							Boolean.valueOf(bitmap.compress(Bitmap.CompressFormat.PNG, 100, fimOut));
+	        							bitmap.compress(Bitmap.CompressFormat.PNG, 100, fimOut);
 	        							fimOut.close();
         							} else {
         								oldOfferImgs.remove(imgNam);
@@ -501,7 +499,7 @@ public class BackgroundService extends Service {
     								
     								// Save file thumbnail
 	    						    String urlString = StaticConfig.API_DOWNLOAD_DOCUMENTS + "Thumbs/" + remoteDoc + ".jpg"; // URL to image
-	        						Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL(urlString).openConnection().getInputStream());
+	        						Bitmap bitmap = BitmapFactory.decodeStream(new URL(urlString).openConnection().getInputStream());
 	        						
 	        						File thumbFile = fileInDir(MyCarDocumentsFragment.getFileThumbsDir(), remoteDoc + ".jpg");
 	        						FileOutputStream fimOut = new FileOutputStream(thumbFile);
@@ -541,7 +539,7 @@ public class BackgroundService extends Service {
     								
     								// Save file thumbnail
 	    						    String urlString = StaticConfig.API_DOWNLOAD_DOCUMENTS + "Thumbs/" + remoteDoc + ".jpg"; // URL to image
-	        						Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL(urlString).openConnection().getInputStream()); 
+	        						Bitmap bitmap = BitmapFactory.decodeStream(new URL(urlString).openConnection().getInputStream()); 
 	        						// Like the insurance thumbnail, the PUC thumbnail goes to the
 	        						// thumbnails folder, where the old one is deleted from.
 	        						File thumbFile = fileInDir(MyCarDocumentsFragment.getFileThumbsDir(), remoteDoc + ".jpg");
@@ -629,7 +627,7 @@ public class BackgroundService extends Service {
 			    	// keeps running and starts a new cycle at once under the new DELAY. onDestroy
 			    	// sets runFlag false before its interrupt, so the loop ends even when a
 			    	// reschedule is still pending.
-			    	outerService.runFlag = outerService.runFlag && internalInterrupt;
+			    	runFlag = runFlag && internalInterrupt;
 			    	internalInterrupt = false;
         			threadIsSleeping = false;
 			    }

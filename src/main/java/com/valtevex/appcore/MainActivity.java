@@ -236,11 +236,11 @@ public class MainActivity extends SlidingFragmentActivity implements
 		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The click position must match the order of getMenuItemsList, which the adapter
 				// was built from.
-				handleLauncherClick(StaticConfig.getMenuItemAtPosition(arg2),
+				handleLauncherClick(StaticConfig.getMenuItemAtPosition(position),
 						true);
 
 			}
@@ -272,17 +272,16 @@ public class MainActivity extends SlidingFragmentActivity implements
 	protected void onResume() {
 
 		super.onResume();
-		Intent num = new Intent();
-		HotlinesFragment temp = new HotlinesFragment();
+		HotlinesFragment hotlinesFragment = new HotlinesFragment();
 		//Syncing Hotlines which are logged
 		checkforHotlineLogSync();
 		if (Utils.isNetworkConnected(getApplicationContext())) {
 			//Fetching helper locations
 			ServiceLocations.fetchLocations(getApplicationContext());
-			temp.fetchHotlinesFromServer(getApplicationContext());
+			hotlinesFragment.fetchHotlinesFromServer(getApplicationContext());
 		} else {
-			temp.update9Hotlines(getApplicationContext());
-			temp.updateOtherHotlines(getApplicationContext());
+			hotlinesFragment.update9Hotlines(getApplicationContext());
+			hotlinesFragment.updateOtherHotlines(getApplicationContext());
 			//Setting the locations offline
 			ServiceLocations.setLocations(getApplicationContext());
 		}

@@ -277,9 +277,8 @@ public class MyJSONData {
 		boolean ret=false;
 		
 		String fileToCreate=getFileNameFromType(type);
-		if(fileToCreate.equalsIgnoreCase(""))
-			;
-		else ret= MyIO.writeStringToFile(context, fileToCreate, stringToCreate);
+		if(!fileToCreate.equalsIgnoreCase(""))
+			ret= MyIO.writeStringToFile(context, fileToCreate, stringToCreate);
 		
 		return ret;
 	}

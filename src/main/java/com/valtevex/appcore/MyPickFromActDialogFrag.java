@@ -71,9 +71,7 @@ public class MyPickFromActDialogFrag extends SherlockDialogFragment implements
 				{
 					mainNames.add(StaticMultiBrandConfig.BRAND_NAMES.get(i).getDisplayName());
 				}
-				String[] array= new String[mainNames.size()];
-				String[] brandArray= mainNames.toArray(array);
-				builder.setItems(brandArray, this);
+				builder.setItems(mainNames.toArray(new String[mainNames.size()]), this);
 				dlg= builder.create();
 				break;
 		
@@ -110,8 +108,7 @@ public class MyPickFromActDialogFrag extends SherlockDialogFragment implements
 		case TYPE_BRAND_LIST_PICKER:
 			// "which" indexes BRAND_NAMES directly because the items were built from it in the
 			// same order. The brand name is sent, not the display name.
-			String im= StaticMultiBrandConfig.BRAND_NAMES.get(which).getBrandName();
-			sendResultToTarget(im);
+			sendResultToTarget(StaticMultiBrandConfig.BRAND_NAMES.get(which).getBrandName());
 			break;
 				
 		}

@@ -107,13 +107,7 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements
 	 * from the OK button set below, and not again when the dialog closes.
 	 */
 	private DatePickerDialog.OnDateSetListener getConstructorListener(){
-		DatePickerDialog.OnDateSetListener lsntr= null;
-		if(hasJellyBeanAndAbove()){
-			
-		}
-		else lsntr= mListener;
-		
-		return lsntr;
+		return hasJellyBeanAndAbove() ? null : mListener;
 	}
 	
 	@Override
@@ -189,10 +183,8 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements
 				int hour = c.get(Calendar.HOUR_OF_DAY);
 				int minute = c.get(Calendar.MINUTE);
 								
-				int sdkInt=android.os.Build.VERSION.SDK_INT;
-				
 				// false asks for a 12-hour view. onTimeSet still reports 24-hour hours.
-				if(sdkInt<Build.VERSION_CODES.HONEYCOMB)
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
 				dlg= new TimePickerDialog(getSherlockActivity(), this, hour, minute, false);
 				else 
 				{
@@ -215,7 +207,7 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements
 				
 				// The city and enquiry lists use their own listeners and never reach onClick
 				// below.
-				DialogInterface.OnClickListener mlist= new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener cityListener= new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -223,7 +215,7 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements
 					}
 				};
 				
-				builderLoc.setItems(StaticConfig.LOCS_CHAT_CEO, mlist);
+				builderLoc.setItems(StaticConfig.LOCS_CHAT_CEO, cityListener);
 				builderLoc.setCancelable(false);
 				dlg= builderLoc.create();
 				break;
@@ -237,16 +229,14 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements
 				{
 					mainNames.add(StaticMultiBrandConfig.BRAND_NAMES.get(i).getDisplayName());
 				}
-				String[] array= new String[mainNames.size()];
-				String[] brandArray= mainNames.toArray(array);
-				builderBrand.setItems(brandArray, this);
+				builderBrand.setItems(mainNames.toArray(new String[mainNames.size()]), this);
 				dlg= builderBrand.create();
 				break;
 				
 			case TYPE_CHAT_ADVISOR_CITY_LIST_PICKER:
 				AlertDialog.Builder builderLocAdvisor= new AlertDialog.Builder(getSherlockActivity());
 				builderLocAdvisor.setTitle("Choose Your Location");
-				DialogInterface.OnClickListener mlistAdv= new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener advisorCityListener= new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -254,7 +244,7 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements
 					}
 				};
 				
-				builderLocAdvisor.setItems(StaticConfig.LOCS_CHAT_ADVISOR, mlistAdv);
+				builderLocAdvisor.setItems(StaticConfig.LOCS_CHAT_ADVISOR, advisorCityListener);
 				builderLocAdvisor.setCancelable(false);
 				dlg= builderLocAdvisor.create();
 				break;
@@ -262,7 +252,7 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements
 			case TYPE_ENQUIRY_LIST_PICKER:
 				AlertDialog.Builder builderEnqList= new AlertDialog.Builder(getSherlockActivity());
 				builderEnqList.setTitle("Select One");
-				DialogInterface.OnClickListener mlistEnq= new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener enquiryListener= new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -270,14 +260,14 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements
 					}
 				};
 				
-				builderEnqList.setItems(StaticConfig.ENQUIRY_TYPE_LIST, mlistEnq);
+				builderEnqList.setItems(StaticConfig.ENQUIRY_TYPE_LIST, enquiryListener);
 				dlg= builderEnqList.create();
 				break;
 				
 			case TYPE_ENQUIRY_LOC_LIST_PICKER:
 				AlertDialog.Builder builderEnqLocList= new AlertDialog.Builder(getSherlockActivity());
 				builderEnqLocList.setTitle("Select One");
-				DialogInterface.OnClickListener mlistEnqLoc= new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener enquiryLocListener= new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -285,7 +275,7 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements
 					}
 				};
 				
-				builderEnqLocList.setItems(StaticConfig.LOCS_ENQUIRY, mlistEnqLoc);
+				builderEnqLocList.setItems(StaticConfig.LOCS_ENQUIRY, enquiryLocListener);
 				dlg= builderEnqLocList.create();
 				break;
 			
