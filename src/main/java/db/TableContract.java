@@ -14,10 +14,7 @@ public class TableContract {
 
 		public static final String COL_HOTLINE_ID = "hotline_id";
 
-		/**
-		 * This constant maps to the "label" column, not to a column called name.
-		 */
-		public static final String COL_NAME = "label";
+		public static final String COL_LABEL = "label";
 
 		public static final String COL_NUMBER = "number";
 

@@ -42,7 +42,7 @@ public class HotlinesDataSource {
 			ContentValues cv = new ContentValues();
 			cv.put(HotlinesDB.COL_HOTLINE_ID, h.optInt("hotline_id"));
 			cv.put(HotlinesDB.COL_HOTLINE_DEPARTMENT_NAME, h.optString("department"));
-			cv.put(HotlinesDB.COL_NAME, h.optString("label"));
+			cv.put(HotlinesDB.COL_LABEL, h.optString("label"));
 			cv.put(HotlinesDB.COL_NUMBER, h.optString("number"));
 			cv.put(HotlinesDB.COL_CHANGE_SET, changeSet);
 			db.insert(HotlinesDB.TABLE_HOTLINES, null, cv);
@@ -69,7 +69,7 @@ public class HotlinesDataSource {
 		ArrayList<ConfigInfo.Hotline.GroupEntity> list = new ArrayList<ConfigInfo.Hotline.GroupEntity>();
 		while (c.moveToNext())
 			list.add(new ConfigInfo.Hotline.GroupEntity(c.getString(c.getColumnIndex(HotlinesDB.COL_HOTLINE_DEPARTMENT_NAME)),
-					c.getString(c.getColumnIndex(HotlinesDB.COL_NAME)), c.getString(c.getColumnIndex(HotlinesDB.COL_NUMBER)),
+					c.getString(c.getColumnIndex(HotlinesDB.COL_LABEL)), c.getString(c.getColumnIndex(HotlinesDB.COL_NUMBER)),
 					c.getInt(c.getColumnIndex(HotlinesDB.COL_HOTLINE_ID))));
 		c.close();
 		return list;

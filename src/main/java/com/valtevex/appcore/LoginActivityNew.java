@@ -91,7 +91,7 @@ public class LoginActivityNew extends SherlockFragmentActivity implements View.O
 			toast("Please choose your car!");
 		} else {
 			MyJSONData.createMyData(this, new String[] { MyJSONData.FIELD_LOGIN_NUMBER,
-					MyJSONData.FIELD_LOGIN_BRAND_NAME, MyJSONData.FIELD_LOGIN_REFFERAL_CODE }, new String[] { number,
+					MyJSONData.FIELD_LOGIN_BRAND_NAME, MyJSONData.FIELD_LOGIN_REFERRAL_CODE }, new String[] { number,
 					brandName, referralEdit.getText().toString().trim() }, MyJSONData.TYPE_LOGIN);
 			StaticMultiBrandConfig.updateStaticDetailsForBrand(brandName);
 			new AsyncInvokeURLTask(new AsyncInvokeURLTask.OnPostExecuteListener() {
@@ -143,7 +143,7 @@ public class LoginActivityNew extends SherlockFragmentActivity implements View.O
 				MyJSONData.FIELD_OWN_BRAND_NAME, MyJSONData.FIELD_OWN_REFERRAL_CODE, MyJSONData.FIELD_RANDOM_HOUR,
 				MyJSONData.FIELD_LAST_API_CHECK }, new String[] { login.fetchData(MyJSONData.FIELD_LOGIN_NUMBER), otp,
 				login.fetchData(MyJSONData.FIELD_LOGIN_BRAND_NAME),
-				login.fetchData(MyJSONData.FIELD_LOGIN_REFFERAL_CODE), "" + new Random().nextInt(12),
+				login.fetchData(MyJSONData.FIELD_LOGIN_REFERRAL_CODE), "" + new Random().nextInt(12),
 				new SimpleDateFormat("dd-MM-yyyy").format(yesterday.getTime()) + ":P" }, MyJSONData.TYPE_OWN);
 	}
 }

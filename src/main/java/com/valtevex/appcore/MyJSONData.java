@@ -30,7 +30,7 @@ public class MyJSONData {
 	public static final String FIELD_LOGIN_NUMBER= "mobile_number";
 	public static final String FIELD_LOGIN_OTP = "one_time_password";
 	public static final String FIELD_LOGIN_BRAND_NAME= "login_brand";
-	public static final String FIELD_LOGIN_REFFERAL_CODE= "login_refferal";
+	public static final String FIELD_LOGIN_REFERRAL_CODE= "login_refferal";
 	
 	public static final String FIELD_OWN_NUMBER= "own_num";
 	public static final String FIELD_OWN_OTP = "one_time_password";
