@@ -514,24 +514,24 @@ public class MyCarBaseFragment extends MyFragment implements View.OnClickListene
 		boolean b = false;
 		// The keys must match args in count and order: model, owner, reg_num, chassis_num,
 		// data_verified. A length mismatch returns false with nothing written or sent.
-		String[] n = new String[] {"model", "owner", "reg_num", "chassis_num", "data_verified"};
-		if(n.length == args.length) {
+		String[] keys = new String[] {"model", "owner", "reg_num", "chassis_num", "data_verified"};
+		if(keys.length == args.length) {
 			// doCreate writes a whole new car data file from these five keys. Otherwise only these
 			// keys are edited in the existing file.
 			if(doCreate) {
 				JSONObject carData = new JSONObject();
-				for(int i=0; i<n.length; i++) {
+				for(int i=0; i<keys.length; i++) {
 					// A key that fails to store is skipped, and the remaining keys are still
 					// written.
 					try {
-						carData.put(n[i], args[i]);
+						carData.put(keys[i], args[i]);
 					} catch (JSONException e) {
 						// do nothing
 					}
 				}
 				b = MyJSONData.createMyData(getSherlockActivity(), carData.toString(), MyJSONData.TYPE_CAR);
 			} else {
-				b = MyJSONData.editMyData(getSherlockActivity(),  n, args, MyJSONData.TYPE_CAR);
+				b = MyJSONData.editMyData(getSherlockActivity(),  keys, args, MyJSONData.TYPE_CAR);
 			}
 			// The server report goes out only after a successful local write. Its response and any
 			// exception are ignored, so the return value reflects the local write alone.
